@@ -205,8 +205,8 @@ object AutoServiceInitializer {
             
             // 注册到服务定位器
             ServiceLocator.register(
-                clazz = annotation.interfaceClass,
-                instance = serviceInstance,
+                interfaceClass = annotation.interfaceClass,
+                implementation = serviceInstance,
                 singleton = annotation.singleton,
                 priority = annotation.priority,
                 condition = annotation.condition

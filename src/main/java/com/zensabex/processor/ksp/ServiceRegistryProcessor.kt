@@ -274,7 +274,7 @@ class ServiceRegistryProcessor(
                             }
                         }
                         
-                        LoggerUtils.validation("服务验证", validationResult.isValid(), validationResult.getErrorSummary())
+                        LoggerUtils.validation("服务验证", validationResult.isValid, validationResult.errorSummary)
                     }
                     
                     // For a class without a qualified name, serviceClass becomes an empty string.
