@@ -182,6 +182,8 @@ object AutoServiceInitializer {
             
         } catch (e: Exception) {
             // 忽略无法加载的类
+        } catch (e: LinkageError) {
+            // 忽略无法链接或初始化的类（如 NoClassDefFoundError、ExceptionInInitializerError）
         }
     }
     

@@ -32,7 +32,7 @@ import kotlin.reflect.KClass
  *
  */
 @Target(AnnotationTarget.CLASS)
-@Retention(AnnotationRetention.SOURCE)
+@Retention(AnnotationRetention.RUNTIME)
 public annotation class AutoRegisterService(
     /**
      * 服务接口类型
