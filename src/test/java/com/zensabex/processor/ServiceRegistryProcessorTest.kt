@@ -18,30 +18,29 @@ import java.util.ServiceLoader
 class ServiceRegistryProcessorTest {
 
     @TempDir
-    lateinit var dir: File
+    lateinit var tempDir: File
+    private var runs = 0
 
-    class Run(val exitCode: KotlinSymbolProcessing.ExitCode, val out: File) {
+    /** 一次 KSP 运行：收集日志，并定位输出文件 */
+    class Run(val out: File) : KSPLogger {
         val messages = mutableListOf<String>()
         val warnings = mutableListOf<String>()
         val errors = mutableListOf<String>()
+        lateinit var exitCode: KotlinSymbolProcessing.ExitCode
         fun kotlin(path: String) = File(out, "kotlin/$path")
         fun service(name: String) = File(out, "services/META-INF/services/$name")
+        override fun logging(message: String, symbol: KSNode?) { messages += message }
+        override fun info(message: String, symbol: KSNode?) { messages += message }
+        override fun warn(message: String, symbol: KSNode?) { warnings += message }
+        override fun error(message: String, symbol: KSNode?) { errors += message }
+        override fun exception(e: Throwable) { errors += e.toString() }
     }
 
     private fun process(sources: Map<String, String>, options: Map<String, String> = emptyMap()): Run {
+        val dir = File(tempDir, "run${++runs}")
         val src = File(dir, "src")
         sources.forEach { (path, text) -> File(src, path).apply { parentFile.mkdirs() }.writeText(text) }
         val out = File(dir, "out")
-        val messages = mutableListOf<String>()
-        val warnings = mutableListOf<String>()
-        val errors = mutableListOf<String>()
-        val logger = object : KSPLogger {
-            override fun logging(message: String, symbol: KSNode?) { messages += message }
-            override fun info(message: String, symbol: KSNode?) { messages += message }
-            override fun warn(message: String, symbol: KSNode?) { warnings += message }
-            override fun error(message: String, symbol: KSNode?) { errors += message }
-            override fun exception(e: Throwable) { errors += e.toString() }
-        }
         val config = KSPJvmConfig.Builder().apply {
             moduleName = "test"
             sourceRoots = listOf(src)
@@ -61,10 +60,7 @@ class ServiceRegistryProcessorTest {
             processorOptions = mapOf("outputDirectory" to File(out, "services").path) + options
         }.build()
         val providers = ServiceLoader.load(SymbolProcessorProvider::class.java).toList()
-        val exitCode = KotlinSymbolProcessing(config, providers, logger).execute()
-        return Run(exitCode, out).also {
-            it.messages += messages; it.warnings += warnings; it.errors += errors
-        }
+        return Run(out).apply { exitCode = KotlinSymbolProcessing(config, providers, this).execute() }
     }
 
     private val greeters = mapOf(
@@ -114,12 +110,14 @@ class ServiceRegistryProcessorTest {
             interface Api
             @com.zensabex.processor.annotation.AutoRegisterService(interfaceClass = Api::class)
             abstract class Broken : Api
+            @com.zensabex.processor.annotation.AutoRegisterService(interfaceClass = Api::class)
+            class NoDefaultConstructor : Api { constructor(name: String) }
         """.trimIndent()))
         assertEquals(KotlinSymbolProcessing.ExitCode.PROCESSING_ERROR, broken.exitCode)
-        assertTrue(broken.errors.any { it.contains("服务实现类不能是抽象类: Broken") }, broken.errors.joinToString())
+        listOf("服务实现类不能是抽象类: Broken", "服务实现类 NoDefaultConstructor 必须有无参构造函数或主构造函数").forEach { message ->
+            assertTrue(broken.errors.any { it.contains(message) }, broken.errors.joinToString())
+        }
 
-        File(dir, "src").deleteRecursively()
-        File(dir, "out").deleteRecursively()
         val defaulted = process(mapOf("com/demo/Defaulted.kt" to """
             package com.demo
             interface Api
