@@ -53,6 +53,7 @@ object ServiceLocator {
             }
             
             services[interfaceClass] = implementation
+            serviceInstances.remove(interfaceClass)
             serviceMetadata[interfaceClass] = ServiceMetadata(
                 serviceClass = implementation::class,
                 interfaceClass = interfaceClass,
@@ -74,7 +75,7 @@ object ServiceLocator {
             
             return if (metadata.singleton) {
                 // The first singleton lookup caches the registered object, and later lookups read
-                // the cache; only clear() empties it.
+                // the cache; a replacing registration or clear() empties it.
                 serviceInstances.getOrPut(interfaceClass) { 
                     // Returns null from get() without caching anything.
                     services[interfaceClass] ?: return null

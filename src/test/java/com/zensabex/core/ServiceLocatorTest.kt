@@ -30,6 +30,10 @@ class ServiceLocatorTest {
         assertEquals(listOf("one"), ServiceLocator.getAll(Channel::class).map { it.name })
         assertSame(ServiceLocator.get(Channel::class), ServiceLocator.getService(Channel::class))
 
+        // 已取过的单例被同等优先级的新注册替换
+        ServiceLocator.register(Channel::class, NamedChannel("again"), priority = 1)
+        assertEquals("again", ServiceLocator.get(Channel::class)?.name)
+
         ServiceLocator.clear()
         assertFalse(ServiceLocator.isRegistered(Channel::class))
         assertNull(ServiceLocator.get(Channel::class))
