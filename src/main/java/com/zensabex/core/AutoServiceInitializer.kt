@@ -11,12 +11,14 @@ import kotlin.reflect.KClass
  */
 object AutoServiceInitializer {
     
+    @Volatile
     private var isInitialized = false
     private val registeredServices = mutableSetOf<KClass<*>>()
     
     /**
      * 初始化自动服务
      */
+    @Synchronized
     fun initialize() {
         // Repeat calls only log and return. get() relies on this to call initialize() on every
         // call until the flag is set.
@@ -147,19 +149,21 @@ object AutoServiceInitializer {
     private fun scanJarFile(jarFile: File) {
         try {
             val jar = java.util.jar.JarFile(jarFile)
-            val entries = jar.entries()
-            
-            while (entries.hasMoreElements()) {
-                val entry = entries.nextElement()
-                if (entry.name.endsWith(".class")) {
-                    // For example, "com/a/Foo.class" gives "com.a.Foo". Every ".class" occurrence
-                    // in the name is removed, not just the suffix.
-                    val className = entry.name.replace('/', '.').replace(".class", "")
-                    scanClass(className)
+            try {
+                val entries = jar.entries()
+                
+                while (entries.hasMoreElements()) {
+                    val entry = entries.nextElement()
+                    if (entry.name.endsWith(".class")) {
+                        // For example, "com/a/Foo.class" gives "com.a.Foo". Only the ".class"
+                        // suffix is removed.
+                        val className = entry.name.removeSuffix(".class").replace('/', '.')
+                        scanClass(className)
+                    }
                 }
+            } finally {
+                jar.close()
             }
-            
-            jar.close()
         } catch (e: Exception) {
             LoggerUtils.logWarn("扫描JAR文件失败: ${jarFile.absolutePath}, 错误: ${e.message}")
         }
