@@ -90,6 +90,16 @@ class ServiceRegistryProcessorTest {
         assertTrue(registry.contains("implementation = com.demo.extra.Hi(), singleton = false, priority = 1, condition = \"RELEASE\""))
         assertFalse(registry.contains("init {"))
         assertFalse(File(run.out, "services").exists())
+
+        // 条件按字符串字面量写入，引号与百分号被转义
+        val quoted = process(mapOf("com/demo/Quoted.kt" to """
+            package com.demo
+            interface Api
+            @com.zensabex.processor.annotation.AutoRegisterService(interfaceClass = Api::class, condition = "\"beta\" 50%")
+            class Quoted : Api
+        """.trimIndent()))
+        assertEquals(KotlinSymbolProcessing.ExitCode.OK, quoted.exitCode, quoted.errors.joinToString())
+        assertTrue(quoted.kotlin("com/demo/ServiceRegistry.kt").readText().contains("condition = \"\\\"beta\\\" 50%\""))
     }
 
     @Test

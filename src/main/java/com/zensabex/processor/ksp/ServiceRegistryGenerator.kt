@@ -90,7 +90,7 @@ class ServiceRegistryGenerator(
                         add("    implementation = ${service.serviceClass}(),\n")
                         add("    singleton = ${service.singleton},\n")
                         add("    priority = ${service.priority},\n")
-                        add("    condition = \"${service.condition}\"\n")
+                        add("    condition = %S\n", service.condition)
                         add(")\n\n")
                     }
                 }
