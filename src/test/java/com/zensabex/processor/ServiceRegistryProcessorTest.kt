@@ -110,7 +110,7 @@ class ServiceRegistryProcessorTest {
         val registry = run.kotlin("com/app/AppRegistry.kt").readText().replace(Regex("\\s+"), " ")
         assertTrue(registry.contains("object AppRegistry { init {") && registry.contains("try { registerServices()"))
         assertEquals("com.demo.extra.Hi\ncom.demo.impl.Hello", run.service("com.demo.api.Greeter").readText())
-        assertTrue(run.service("com.demo.impl.Hello").readText().endsWith("# Priority: 5\n# Singleton: true\n\ncom.demo.api.Greeter\n"))
+        assertTrue(run.service("com.demo.impl.Hello").readText().endsWith("# Priority: 5\n# Singleton: true\n\ncom.demo.impl.Hello\n"))
     }
 
     @Test

@@ -119,7 +119,7 @@ class MetaInfServicesGenerator(private val outputDirectory: String) {
             // Lines starting with '#' are comments in the ServiceLoader format, and the blank line
             // keeps the header apart from the entry.
             appendLine()
-            appendLine(service.interfaceClass)
+            appendLine(service.serviceClass)
         }
 
         try {

@@ -12,6 +12,7 @@ package com.zensabex.processor.ksp
  * @param condition 平台条件
  * @param module 所属模块名称
  * @param description 服务描述
+ * @param packageName 服务实现类所在的包名
  */
 data class ServiceInfo(
     val serviceClass: String,
@@ -20,5 +21,6 @@ data class ServiceInfo(
     val priority: Int,
     val condition: String,
     val module: String,
-    val description: String
+    val description: String,
+    val packageName: String
 )

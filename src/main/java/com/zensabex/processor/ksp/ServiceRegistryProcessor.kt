@@ -287,7 +287,8 @@ class ServiceRegistryProcessor(
                             priority = priority,
                             condition = condition,
                             module = module,
-                            description = description
+                            description = description,
+                            packageName = symbol.packageName.asString()
                         )
                     )
                     
@@ -381,10 +382,10 @@ class ServiceRegistryProcessor(
                 }
                 
                 if (annotation != null) {
-                    // A value that is not an Array falls back to an empty list. The elements are
-                    // kept as their toString text.
-                    val dependencies = (annotation.arguments.firstOrNull { it.name?.asString() == "modules" }?.value as? Array<*>)?.toList() ?: emptyList()
-                    val services = (annotation.arguments.firstOrNull { it.name?.asString() == "services" }?.value as? Array<*>)?.toList() ?: emptyList()
+                    // KSP passes array arguments as lists; any other value falls back to an empty
+                    // list. The elements are kept as their toString text.
+                    val dependencies = (annotation.arguments.firstOrNull { it.name?.asString() == "modules" }?.value as? List<*>)?.toList() ?: emptyList()
+                    val services = (annotation.arguments.firstOrNull { it.name?.asString() == "services" }?.value as? List<*>)?.toList() ?: emptyList()
                     val version = (annotation.arguments.firstOrNull { it.name?.asString() == "version" }?.value as? String) ?: ""
                     val optional = (annotation.arguments.firstOrNull { it.name?.asString() == "optional" }?.value as? Boolean) ?: false
                     val description = (annotation.arguments.firstOrNull { it.name?.asString() == "description" }?.value as? String) ?: ""
@@ -673,11 +674,10 @@ class ServiceRegistryProcessor(
      * @return 推断出的包名
      */
     private fun inferPackageName(): String {
-        // Only services are used, not modules. The package is the qualified name up to its last
-        // dot, so "com.a.x.Impl" gives "com.a.x". A nested class "com.a.Outer.Inner" gives
-        // "com.a.Outer". A name with no dot is kept whole.
+        // Only services are used, not modules. The package is the service class's own package,
+        // so "com.a.x.Impl" gives "com.a.x" and a nested class "com.a.Outer.Inner" gives "com.a".
         val packages = services.map { service ->
-            service.serviceClass.substringBeforeLast(".")
+            service.packageName
         }.distinct()
         
         return when {
@@ -703,10 +703,11 @@ class ServiceRegistryProcessor(
         val commonParts = mutableListOf<String>()
         
         // Segments of the first package are taken while every package starts with the growing
-        // prefix. For example, "com.a.x" and "com.a.y" give "com.a".
+        // prefix as whole segments. For example, "com.a.x" and "com.a.y" give "com.a", and
+        // "com.app" and "com.application" give "com".
         for (i in parts.indices) {
             val prefix = parts.take(i + 1).joinToString(".")
-            if (packages.all { it.startsWith(prefix) }) {
+            if (packages.all { it == prefix || it.startsWith("$prefix.") }) {
                 commonParts.add(parts[i])
             } else {
                 break

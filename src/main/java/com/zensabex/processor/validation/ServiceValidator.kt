@@ -70,8 +70,9 @@ class ServiceValidator {
                 errors.add("指定的接口类不是接口: ${interfaceClass.simpleName.asString()}")
             }
 
-            // 检查是否有方法定义
+            // 检查是否有方法定义（不计 Any 的 equals、hashCode、toString）
             val methods = interfaceClass.getAllFunctions()
+                .filter { it.parentDeclaration?.qualifiedName?.asString() != "kotlin.Any" }
             if (methods.count() == 0) {
                 warnings.add("接口 ${interfaceClass.simpleName.asString()} 没有定义任何方法")
             }
