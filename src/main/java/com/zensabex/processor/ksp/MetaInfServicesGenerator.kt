@@ -9,7 +9,7 @@ import java.nio.file.FileAlreadyExistsException
  * META-INF/services文件生成器
  *
  * 负责生成标准的META-INF/services文件，支持ServiceLoader机制
- * 用于生成JavaServiceLoader兼容的服务注册文件
+ * 用于生成java.util.ServiceLoader兼容的服务注册文件
  *
  */
 class MetaInfServicesGenerator(private val outputDirectory: String) {
@@ -126,9 +126,7 @@ class MetaInfServicesGenerator(private val outputDirectory: String) {
             val file = File(outputDirectory, providerFileName)
 
             // 检查是否需要重新生成（增量生成）
-            val shouldRegenerate = shouldRegenerateMetaInfFile(file, content)
-
-            if (shouldRegenerate) {
+            if (shouldRegenerateMetaInfFile(file, content)) {
                 // 创建目录并写入文件
                 file.parentFile?.mkdirs()
                 file.writeText(content)

@@ -222,7 +222,7 @@ class ServiceRegistryProcessor(
             
             // 查找AutoRegisterService注解
             val annotation = symbol.annotations.firstOrNull {
-                (it.shortName.asString() == "AutoRegisterService")
+                it.shortName.asString() == "AutoRegisterService"
             }
             if (annotation != null) {
                 val interfaceClass = annotation.arguments.firstOrNull { it.name?.asString() == "interfaceClass" }?.value as? KSType
